@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Reflection {
+    public static final Reflection factory = new Reflection();
+}

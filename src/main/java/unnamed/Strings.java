@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Strings {
+    public static String normalize(String text, String separator) {
+        return text.replace(separator, "");
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+public final class _Sets {
+    public static LinkedHashSet set(Collection items) {
+        return new LinkedHashSet(items);
+    }
+}
