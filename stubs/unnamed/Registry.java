@@ -49,7 +49,6 @@ interface ReplyListener {
     void onMessage(Object reply);
 }
 
-// values pass in-process unchanged
 enum StandardCodecs {
     INSTANCE
 }

@@ -115,7 +115,6 @@ final class PeriodicWorkBuilder extends PeriodicWork {
     }
 }
 
-// runs its tasks one after another on one background thread
 final class SerialExecutor extends ThreadPoolExecutor {
     SerialExecutor() {
         super(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());

@@ -222,7 +222,6 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     if (mainActivity.pendingCallback != null) {
                         throw new IllegalStateException("Selector ya abierto");
                     }
-                    mainActivity.pendingCallback = result;
                     // API 33 and above use the system image picker. Older versions use
                     // OPEN_DOCUMENT, which needs CATEGORY_OPENABLE to return openable items.
                     Intent intent = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES") : new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -231,6 +230,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                         intent.addCategory("android.intent.category.OPENABLE");
                     }
                     mainActivity.startActivityForResult(intent, 1515);
+                    mainActivity.pendingCallback = result;
                     return;
                 case "validateUpdate":
                     Object urlArg = map.get("url");

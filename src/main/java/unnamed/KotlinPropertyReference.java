@@ -14,7 +14,7 @@ public final class KotlinPropertyReference extends PropertyReference implements 
 
     @Override
     public final Object getOwnerSimpleName() {
-        return this.receiver.getClass().getSimpleName();
+        return getOwner().getSimpleName();
     }
 
     @Override

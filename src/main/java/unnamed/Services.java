@@ -33,7 +33,6 @@ public final class Services {
             clearReminders(context);
             return MapUtils.of(new KeyValue("state", "disabled"));
         }
-        // daily from the next quiet_end o'clock
         Calendar next = Calendar.getInstance();
         next.set(Calendar.HOUR_OF_DAY, settings.quietEnd);
         next.set(Calendar.MINUTE, 0);

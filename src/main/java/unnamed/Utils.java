@@ -39,7 +39,6 @@ public final class Utils {
         return String.format("%064x", new BigInteger(1, digest));
     }
 
-    // closes both streams
     public static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];

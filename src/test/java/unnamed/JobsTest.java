@@ -140,10 +140,11 @@ public class JobsTest {
     @Test
     public void propertyReferenceEqualityHashAndText() {
         KotlinPropertyReference a = new KotlinPropertyReference("r", String.class, "size", "getSize()I", 0);
-        KotlinPropertyReference other = new KotlinPropertyReference("s", String.class, "size", "getSize()I", 0);
+        KotlinPropertyReference other = new KotlinPropertyReference(1, String.class, "size", "getSize()I", 0);
         assertEquals(a, new KotlinPropertyReference("r", String.class, "size", "getSize()I", 1));
         assertEquals(a.hashCode(), other.hashCode());
         assertNotEquals(a, other);
+        assertEquals("String", other.getOwnerSimpleName());
         assertEquals("property size (Kotlin reflection is not available)", a.toString());
     }
 
@@ -190,6 +191,9 @@ public class JobsTest {
 
     @Test
     public void pickScreenshotAnswersOnceWithCopy() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        call("pickScreenshot");
+        shadowOf(activity.getApplication()).checkActivities(false);
         Answer picked = new Answer();
         activity.registry.send("testpilot/device", new MethodCall("pickScreenshot", null), picked);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
