@@ -167,7 +167,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     preferences.putString(mainActivity, "collection", json);
                     // periodic sync that needs a connected network and backs off exponentially
                     PeriodicWorkBuilder builder = new PeriodicWorkBuilder(UsageSyncWorker.class, 12L);
-                    Constraints constraints = new Constraints(new NetworkRequestHolder(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, _Sets.set(new LinkedHashSet()));
+                    Constraints constraints = new Constraints(new NetworkRequestHolder(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, Sets.set(new LinkedHashSet()));
                     builder.spec.constraints = constraints;
                     builder.backoffCriteriaSet = true;
                     JobConfig spec = builder.spec;
@@ -211,7 +211,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                                 names.add(item);
                             }
                         }
-                        set = _Sets.set(names);
+                        set = Sets.set(names);
                     }
                     // events of the last 48 hours
                     result.success(Utils.queryUsageEvents(mainActivity, set, System.currentTimeMillis() - 172800000));
