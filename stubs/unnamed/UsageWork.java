@@ -61,7 +61,7 @@ public final class UsageWork {
     }
 
     static final class TaskExecutor {
-        final Executor serialExecutor = new SerialExecutor();
+        final SerialExecutor serialExecutor = new SerialExecutor();
     }
 }
 

@@ -52,7 +52,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
         try {
             // A null method name throws NullPointerException from the String switch, which is
             // reported through the catch below.
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "packageStatus":
                     String packageName = (String) map.get("package");
                     // A missing "package" argument throws here and comes back as an error result.
@@ -175,7 +175,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     // 30000 lies within 10000..18000000, so the backoff stays 30000 ms (30 s). The
                     // bounds are 10 s and 5 h.
                     spec.backoffDelay = Utils.coerceIn(30000L, 10000L, 18000000L);
-                    PeriodicWork request = (PeriodicWork) builder.build();
+                    PeriodicWork request = builder.build();
                     // The unique name "testpilot-usage" is the same one stopCollection cancels.
                     UsageWork.get(mainActivity).enqueueUniqueWork("testpilot-usage", request);
                     result.success(Boolean.TRUE);
@@ -185,7 +185,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     UsageWork usageWork = UsageWork.get(mainActivity);
                     Services tracer = usageWork.configuration.tracer;
                     String label = "CancelWorkByName_".concat("testpilot-usage");
-                    SerialExecutor serialExecutor = (SerialExecutor) usageWork.taskExecutor.serialExecutor;
+                    SerialExecutor serialExecutor = usageWork.taskExecutor.serialExecutor;
                     // The cancel is queued on the serial executor. Success is sent without waiting
                     // for it to finish.
                     Operations.launch(tracer, label, serialExecutor, new WorkTask(1, "testpilot-usage", usageWork));

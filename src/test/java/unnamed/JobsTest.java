@@ -157,7 +157,7 @@ public class JobsTest {
         assertEquals(APP, body.getJSONArray("events").getJSONObject(0).getString("package"));
         assertEquals(true, call("stopCollection"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("collection"));
-        ((ExecutorService) UsageWork.get(activity).taskExecutor.serialExecutor).submit(() -> { }).get();
+        UsageWork.get(activity).taskExecutor.serialExecutor.submit(() -> { }).get();
         assertTrue(UsageWork.get(activity).timers.isEmpty());
         endpoint = serve(HttpServer.create(new InetSocketAddress("localhost", 0), 0), 500, new byte[1]);
         Services.preferences.putString(activity, "collection", "{\"endpoint\": \"" + endpoint + "\"}");
