@@ -76,8 +76,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                         ArrayList normalized = new ArrayList(Iterables.sizeOrDefault(requested));
                         Iterator it = requested.iterator();
                         while (it.hasNext()) {
-                            String s = Strings.normalize(String.valueOf(it.next()), ":").toLowerCase(Locale.ROOT);
-                            normalized.add(s);
+                            normalized.add(Strings.normalize(String.valueOf(it.next()), ":").toLowerCase(Locale.ROOT));
                         }
                         expected = normalized;
                     }
@@ -155,9 +154,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                 case "configureCollection":
                     // Keys are stringified so JSONObject gets string keys. If two keys stringify
                     // alike, for example 1 and "1", the later entry wins.
-                    int length = map.size();
-                    int initialCapacity = MapUtils.initialCapacity(length);
-                    LinkedHashMap stringKeyed = new LinkedHashMap(initialCapacity);
+                    LinkedHashMap stringKeyed = new LinkedHashMap(MapUtils.initialCapacity(map.size()));
                     for (Object item : map.entrySet()) {
                         Map.Entry entry = (Map.Entry) item;
                         stringKeyed.put(String.valueOf(entry.getKey()), entry.getValue());
@@ -167,14 +164,12 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     preferences.putString(mainActivity, "collection", json);
                     // periodic sync that needs a connected network and backs off exponentially
                     PeriodicWorkBuilder builder = new PeriodicWorkBuilder(UsageSyncWorker.class, 12L);
-                    Constraints constraints = new Constraints(new NetworkRequestHolder(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, Sets.set(new LinkedHashSet()));
-                    builder.spec.constraints = constraints;
+                    builder.spec.constraints = new Constraints(new NetworkRequestHolder(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, Sets.set(new LinkedHashSet()));
                     builder.backoffCriteriaSet = true;
-                    JobConfig spec = builder.spec;
-                    spec.backoffPolicy = BackoffPolicy.EXPONENTIAL;
+                    builder.spec.backoffPolicy = BackoffPolicy.EXPONENTIAL;
                     // 30000 lies within 10000..18000000, so the backoff stays 30000 ms (30 s). The
                     // bounds are 10 s and 5 h.
-                    spec.backoffDelay = Utils.coerceIn(30000L, 10000L, 18000000L);
+                    builder.spec.backoffDelay = Utils.coerceIn(30000L, 10000L, 18000000L);
                     PeriodicWork request = builder.build();
                     // The unique name "testpilot-usage" is the same one stopCollection cancels.
                     UsageWork.get(mainActivity).enqueueUniqueWork("testpilot-usage", request);
@@ -183,12 +178,9 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                 case "stopCollection":
                     preferences.remove(mainActivity, "collection");
                     UsageWork usageWork = UsageWork.get(mainActivity);
-                    Services tracer = usageWork.configuration.tracer;
-                    String label = "CancelWorkByName_".concat("testpilot-usage");
-                    SerialExecutor serialExecutor = usageWork.taskExecutor.serialExecutor;
                     // The cancel is queued on the serial executor. Success is sent without waiting
                     // for it to finish.
-                    Operations.launch(tracer, label, serialExecutor, new WorkTask(1, "testpilot-usage", usageWork));
+                    Operations.launch(usageWork.configuration.tracer, "CancelWorkByName_testpilot-usage", usageWork.taskExecutor.serialExecutor, new WorkTask(1, "testpilot-usage", usageWork));
                     // Reminders are cleared when either flag is exactly TRUE.
                     if (Utils.areEqual(map.get("end_session"), Boolean.TRUE) || Utils.areEqual(map.get("clear_reminders"), Boolean.TRUE)) {
                         reminders.clearReminders(mainActivity);
@@ -287,7 +279,6 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
     public void onMessage(Object handled) {
         // Here owner is another DeviceCheckHandler, whose own owner receives the flag. A null or
         // malformed message reports false.
-        DeviceCheckHandler deviceCheckHandler = (DeviceCheckHandler) this.owner;
         boolean booleanValue = false;
         if (handled != null) {
             try {
@@ -296,6 +287,6 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e2);
             }
         }
-        ((ReplyTarget) deviceCheckHandler.owner).setHandled(booleanValue);
+        ((ReplyTarget) ((DeviceCheckHandler) this.owner).owner).setHandled(booleanValue);
     }
 }
