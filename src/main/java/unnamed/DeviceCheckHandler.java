@@ -234,7 +234,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     Uri uri = Uri.parse(url);
                     Object versionArg = map.get("version_code");
                     Number number = versionArg instanceof Number ? (Number) versionArg : null;
-                    long longValue = number != null ? number.longValue() : 0;
+                    long versionCode = number != null ? number.longValue() : 0;
                     Object certificateArg = map.get("certificate_sha256");
                     String certificate = certificateArg instanceof String ? (String) certificateArg : null;
                     if (certificate == null) {
@@ -258,7 +258,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     // trusted URI, the same package name, a strictly higher version, a matching
                     // own certificate, and a sha256 of exactly 64 hex characters. A missing sha256
                     // is matched as "" and fails.
-                    result.success(Boolean.valueOf(MainActivity.isTrustedUpdateUri(uri) && Utils.areEqual(map.get("package_name"), mainActivity.getPackageName()) && longValue > longVersionCode && ownCertificates.contains(expectedCertificate) && Pattern.compile("^[a-fA-F0-9]{64}$").matcher(sha256 != null ? sha256 : "").matches()));
+                    result.success(Boolean.valueOf(MainActivity.isTrustedUpdateUri(uri) && Utils.areEqual(map.get("package_name"), mainActivity.getPackageName()) && versionCode > longVersionCode && ownCertificates.contains(expectedCertificate) && Pattern.compile("^[a-fA-F0-9]{64}$").matcher(sha256 != null ? sha256 : "").matches()));
                     return;
                 case "downloadVerifiedUpdate":
                     // The task answers result itself. Exceptions thrown on the executor are not
@@ -276,17 +276,17 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
     }
 
     @Override
-    public void onMessage(Object handled) {
+    public void onMessage(Object reply) {
         // Here owner is another DeviceCheckHandler, whose own owner receives the flag. A null or
         // malformed message reports false.
-        boolean booleanValue = false;
-        if (handled != null) {
+        boolean handled = false;
+        if (reply != null) {
             try {
-                booleanValue = ((JSONObject) handled).getBoolean("handled");
-            } catch (JSONException e2) {
-                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e2);
+                handled = ((JSONObject) reply).getBoolean("handled");
+            } catch (JSONException e) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((ReplyTarget) ((DeviceCheckHandler) this.owner).owner).setHandled(booleanValue);
+        ((ReplyTarget) ((DeviceCheckHandler) this.owner).owner).setHandled(handled);
     }
 }

@@ -31,8 +31,8 @@ public final class KotlinPropertyReference extends PropertyReference implements 
             return true;
         }
         if (obj instanceof KotlinPropertyReference) {
-            KotlinPropertyReference kotlinPropertyReference = (KotlinPropertyReference) obj;
-            return getOwner().equals(kotlinPropertyReference.getOwner()) && this.name.equals(kotlinPropertyReference.name) && this.signature.equals(kotlinPropertyReference.signature) && Utils.areEqual(this.receiver, kotlinPropertyReference.receiver);
+            KotlinPropertyReference other = (KotlinPropertyReference) obj;
+            return getOwner().equals(other.getOwner()) && this.name.equals(other.name) && this.signature.equals(other.signature) && Utils.areEqual(this.receiver, other.receiver);
         } else if (obj instanceof ReflectedValue) {
             // Any other ReflectedValue is compared through this reference's reflected form.
             reflected = getReflected();
