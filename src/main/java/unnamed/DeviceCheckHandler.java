@@ -134,7 +134,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     // Asks only on API 33 and above, and only while the permission is not granted
                     // (0 is PERMISSION_GRANTED). The grant arrives asynchronously, so this reply
                     // only reports that the request was made.
-                    if (Utils.areEqual(map.get("request_permission"), Boolean.TRUE) && settings.hasValidTime() == null && Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Utils.areEqual(map.get("request_permission"), Boolean.TRUE) && settings.quietHoursError() == null && Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                         mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1516);
                         Map response;
                         // A non-empty state is copied so its entries keep their order. The "state"

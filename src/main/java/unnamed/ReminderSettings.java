@@ -15,7 +15,7 @@ public final class ReminderSettings {
         this.quietEnd = quietEnd;
     }
 
-    public String hasValidTime() {
+    public String quietHoursError() {
         if (quietStart < 0 || quietStart > 23 || quietEnd < 0 || quietEnd > 23 || quietStart == quietEnd) {
             return "Horario de silencio no válido";
         }

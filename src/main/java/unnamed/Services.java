@@ -25,7 +25,7 @@ public final class Services {
     }
 
     public Map applyReminders(Context context, ReminderSettings settings) {
-        String error = settings.hasValidTime();
+        String error = settings.quietHoursError();
         if (error != null) {
             return MapUtils.of(new KeyValue("state", "invalid"), new KeyValue("error", error));
         }
