@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -132,9 +133,9 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     ReminderSettings settings = new ReminderSettings(enabled, sessionActive, hasActiveTests, quietStart, quietEnd);
                     Map state = reminders.applyReminders(mainActivity, settings);
                     // Asks only on API 33 and above, and only while the permission is not granted
-                    // (0 is PERMISSION_GRANTED). The grant arrives asynchronously, so this reply
+                    // yet. The grant arrives asynchronously, so this reply
                     // only reports that the request was made.
-                    if (Utils.areEqual(map.get("request_permission"), Boolean.TRUE) && settings.quietHoursError() == null && Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Utils.areEqual(map.get("request_permission"), Boolean.TRUE) && settings.quietHoursError() == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1516);
                         Map response;
                         // A non-empty state is copied so its entries keep their order. The "state"
@@ -216,9 +217,9 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     }
                     // API 33 and above use the system image picker. Older versions use
                     // OPEN_DOCUMENT, which needs CATEGORY_OPENABLE to return openable items.
-                    Intent intent = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES") : new Intent("android.intent.action.OPEN_DOCUMENT");
+                    Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new Intent("android.provider.action.PICK_IMAGES") : new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.setType("image/*");
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         intent.addCategory("android.intent.category.OPENABLE");
                     }
                     mainActivity.startActivityForResult(intent, 1515);
@@ -251,7 +252,7 @@ public final class DeviceCheckHandler implements MethodHandler, ReplyListener {
                     PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                     // getLongVersionCode exists only from API 28. Older versions use the int
                     // versionCode.
-                    long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     Object shaArg = map.get("sha256");
                     String sha256 = shaArg instanceof String ? (String) shaArg : null;
                     // All five checks must hold, evaluated left to right with short-circuit: a

@@ -88,13 +88,13 @@ public class MainActivity extends Activity {
 
     public Map checkPackageInstallation(String packageName) throws NoSuchAlgorithmException {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(packageName, Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-            Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+            PackageInfo info = getPackageManager().getPackageInfo(packageName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
             ArrayList certificates = new ArrayList();
             for (Signature signature : signatures) {
                 certificates.add(Utils.hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
             }
-            long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return MapUtils.of(new KeyValue("installed", true), new KeyValue("version_name", info.versionName), new KeyValue("version_code", versionCode), new KeyValue("certificates", certificates));
         } catch (PackageManager.NameNotFoundException e) {
             return MapUtils.of(new KeyValue("installed", false));
