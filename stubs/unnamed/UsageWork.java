@@ -57,7 +57,7 @@ public final class UsageWork {
     }
 
     static final class Configuration {
-        final Services tracer = new Services();
+        final Object tracer = new Object();
     }
 
     static final class TaskExecutor {
@@ -122,7 +122,7 @@ final class SerialExecutor extends ThreadPoolExecutor {
 }
 
 final class Operations {
-    static void launch(Services tracer, String label, SerialExecutor executor, Runnable task) {
+    static void launch(Object tracer, String label, SerialExecutor executor, Runnable task) {
         executor.execute(task);
     }
 }
